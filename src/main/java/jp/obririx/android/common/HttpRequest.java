@@ -384,7 +384,7 @@ public final class HttpRequest extends Thread {
                     mDataOutStream = null;
                     mDataInStream = new DataInputStream(mConnection.getInputStream());
                     String tmpFileName = mTmpFilePath + mFileName + TMP_FILE_SUFFIX;
-                    mDataOutStream = new DataOutputStream( new BufferedOutputStream( new FileOutputStream(tmpFileName) ));
+                    mDataOutStream = new DataOutputStream( new BufferedOutputStream( new FileOutputStream(tmpFileName, mCurrentReceiveLength > 0) ));
                     int isReceiveSize = 1024 * 1024;
                     int rsize = 0;
                     byte[] ibb = new byte[isReceiveSize*2];

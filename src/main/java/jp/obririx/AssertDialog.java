@@ -1,0 +1,28 @@
+package jp.obririx;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+
+/**
+ * An alert with a title, a message and an OK button, posted to the activity's UI thread, so that
+ * it may be called from any thread. context must be an Activity.
+ */
+public class AssertDialog
+{
+	public static void show(final Context context, final String title, final String message)
+	{
+		((Activity)context).runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				new AlertDialog.Builder(context)
+					.setTitle(title)
+					.setMessage(message)
+					.setPositiveButton("OK", null)
+					.show();
+			}
+		});
+	}
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Google Play services' pending result (see com.google.android.gms.common.ConnectionResult):
+ * the result is known at once; await gives it, and a callback gets it on the main thread.
+ */
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class PendingResult<R extends Result> {
+	private final R mResult;
+
+	public PendingResult(R result) {
+		mResult = result;
+	}
+
+	public R await() {
+		return mResult;
+	}
+
+	public void setResultCallback(final ResultCallback<R> callback) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				callback.onResult(mResult);
+			}
+		});
+	}
+}
