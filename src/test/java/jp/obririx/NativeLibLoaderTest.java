@@ -1,0 +1,81 @@
+package jp.obririx;
+
+import static jp.obririx.TestSupport.launch;
+import static jp.obririx.TestSupport.launcherIntent;
+import static jp.obririx.TestSupport.log;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+
+import java.time.Duration;
+
+import jp.valdelix.sdk.valdelix.ValdelixNetwork;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** J1 and J2: launch, lifecycle and result routing of NativeLibLoader. */
+@RunWith(RobolectricTestRunner.class)
+public class NativeLibLoaderTest {
+	@Test
+	public void eachLifecycleHookReachesItsPart() {
+		ActivityController<NativeLibLoader> controller = launch(launcherIntent());
+		NativeLibLoader activity = controller.get();
+		assertEquals("launch jp.obririx.pesactionmobile install log level 1", log("AdXConnect").get(0));
+		assertTrue(log("AdXConnect").contains("event Launch data  currency  from jp.obririx.pesactionmobile"));
+		assertTrue(log("AdXConnect").contains("event Session data  currency  from jp.obririx.pesactionmobile"));
+		assertTrue(ValdelixNetwork.isInitialized());
+		assertNotNull(GameHelperManager.getGameHelper());
+		View decor = activity.getWindow().getDecorView();
+		assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0);
+		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+		// The bars come back, and are hidden again 100 ms after focus returns.
+		decor.setSystemUiVisibility(0);
+		activity.onWindowFocusChanged(true);
+		assertEquals(0, decor.getSystemUiVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
+
+		controller.pause().stop().destroy();
+		assertTrue(activity.isDestroyed());
+	}
+
+	@Test
+	public void aLaunchIntentWithANonEmptyAdxidIsADeepLink() {
+		launch(launcherIntent().setData(Uri.parse("pesam://open?ADXID=abc")));
+		assertTrue(log("AdXConnect").contains("event DeepLinkLaunch data abc currency  from jp.obririx.pesactionmobile"));
+	}
+
+	@Test
+	public void aLaunchIntentWithoutAdxidIsNoDeepLink() {
+		launch(launcherIntent().setData(Uri.parse("pesam://open?ADXID=")));
+		launch(launcherIntent().setData(Uri.parse("pesam://open")));
+		for (String line : log("AdXConnect")) {
+			assertFalse(line, line.contains("DeepLinkLaunch"));
+		}
+	}
+
+	@Test
+	public void permissionAndDownloadResultsStopRoutingThere() {
+		NativeLibLoader activity = launch();
+		// In-app billing is not set up, so a result routed on to it would fail.
+		shadowOf(activity).callOnActivityResult(10573, Activity.RESULT_OK, null);
+		shadowOf(activity).callOnActivityResult(0x505D, Activity.RESULT_OK, null);
+		try {
+			shadowOf(activity).callOnActivityResult(1, Activity.RESULT_OK, null);
+			throw new AssertionError("routed on");
+		} catch (RuntimeException expected) {
+		}
+	}
+}

@@ -1,0 +1,97 @@
+package jp.obririx;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import jp.obririx.android.common.iab.KonamiIabBaseNativeActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/** Launches the app as Android does and plays the engine's part in the tests. */
+public final class TestSupport {
+	private TestSupport() {
+	}
+
+	public static Intent launcherIntent() {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("jp.obririx.pesactionmobile", NativeLibLoader.class.getName());
+	}
+
+	/** NativeLibLoader created, started and resumed from the given intent. */
+	public static ActivityController<NativeLibLoader> launch(Intent intent) {
+		// The app's singletons outlive an activity; a new launch starts them afresh.
+		setStatic(GameHelperManager.class, "sInstance", "mHelper", null);
+		return Robolectric.buildActivity(NativeLibLoader.class, intent).setup();
+	}
+
+	public static NativeLibLoader launch() {
+		return launch(launcherIntent()).get();
+	}
+
+	/** In-app billing set up as the engine does at start (over JNI, which ignores access). */
+	public static void initializeIAB(NativeLibLoader activity) {
+		try {
+			Method initialize = KonamiIabBaseNativeActivity.class.getDeclaredMethod("initializeIAB", String.class, boolean.class);
+			initialize.setAccessible(true);
+			initialize.invoke(activity, "", false);
+			shadowOf(Looper.getMainLooper()).idle();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the main looper until the condition holds, as the engine polls. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue("condition not reached", condition.call());
+	}
+
+	/** What reached the engine stand-in, in order. */
+	public static List<String> engineLog() {
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Solution")) {
+			messages.add(item.msg);
+		}
+		return messages;
+	}
+
+	public static List<String> log(String tag) {
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			messages.add(item.msg);
+		}
+		return messages;
+	}
+
+	/** Sets a static field, or a field of the object in a static field when inner is given. */
+	public static void setStatic(Class<?> type, String name, String inner, Object value) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			if (inner == null) {
+				field.set(null, value);
+			} else {
+				Object target = field.get(null);
+				Field innerField = target.getClass().getDeclaredField(inner);
+				innerField.setAccessible(true);
+				innerField.set(target, value);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
