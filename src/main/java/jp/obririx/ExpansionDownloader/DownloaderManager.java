@@ -267,6 +267,8 @@ public class DownloaderManager
 							mDownloadID      = 0;
 							mMainCpkDownload = 2;
 							AssertDialog.show( context, "Download Error!", ErrorMessage);
+							// エラー状態のまま監視スレッドを終了する
+							return;
 						}
 						
 						// 1秒待機

@@ -1,0 +1,186 @@
+package jp.obririx.ExpansionDownloader;
+
+import static jp.obririx.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.vending.expansion.downloader.impl.DownloadsDB;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import jp.obririx.AndroidUtil;
+import jp.obririx.NativeLibLoader;
+import jp.obririx.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+/** J10: the expansion file check, by URL asset or by the Play downloader. */
+@RunWith(RobolectricTestRunner.class)
+public class ExpansionFileTest {
+	private static final int SIZE = 16;
+	private Application app;
+	private NativeLibLoader activity;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		// Back to "not downloaded", as after a returned download screen.
+		DownloaderManager.onActivityResult(0x505D);
+		activity = TestSupport.launch();
+		// The system's download ids start at 1 (Robolectric's at 0, which the app takes for none).
+		DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		manager.remove(manager.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/other"))));
+	}
+
+	/** The next service started for DownloaderServiceSub, or null; others are passed over. */
+	private Intent startedDownloadService() {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
+			if (intent.getComponent().getClassName().equals(DownloaderServiceSub.class.getName())) {
+				return intent;
+			}
+		}
+		return null;
+	}
+
+	private void shipExpansionFile() {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.metaData.putInt("ExpFileSizeMain", SIZE);
+	}
+
+	/** Gives the app the MainCpk.url asset that a build with a download server ships. */
+	private void giveUrlAsset() throws Exception {
+		AssetManager assets = activity.getResources().getAssets();
+		AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, new File("target/test-assets.ap_").getAbsolutePath());
+	}
+
+	private static void writeFile(String path, int size) throws Exception {
+		new File(path).getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(path);
+		out.write(new byte[size]);
+		out.close();
+	}
+
+	private ShadowDownloadManager.ShadowRequest onlyRequest(DownloadManager manager) {
+		Cursor cursor = manager.query(new DownloadManager.Query());
+		assertTrue(cursor.moveToFirst());
+		DownloadManager.Request request = shadowOf(manager).getRequest(cursor.getLong(0));
+		cursor.close();
+		return shadowOf(request);
+	}
+
+	@Test
+	public void withoutAnExpansionFileThereIsNothingToDo() {
+		assertTrue(DownloaderManager.DownloadCheck(activity));
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void urlDownloadSurvivesPauseAndWritesTheMarker() throws Exception {
+		shipExpansionFile();
+		giveUrlAsset();
+		assertFalse(DownloaderManager.DownloadCheck(activity));
+		DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals("http://localhost/MainCpk.cpk", onlyRequest(manager).getUri().toString());
+
+		DownloaderManager.onPause(activity);
+		assertEquals(0, shadowOf(manager).getRequestCount());
+		DownloaderManager.onResume(activity);
+		ShadowDownloadManager.ShadowRequest request = onlyRequest(manager);
+
+		final String obb = AndroidUtil.getMainExpansionFilePath(activity);
+		writeFile(obb, SIZE);
+		request.setTotalSize(SIZE);
+		request.setBytesSoFar(SIZE);
+		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(obb + ".md5").exists();
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return DownloaderManager.DownloadCheck(activity);
+			}
+		});
+	}
+
+	@Test
+	public void aFailedUrlDownloadShowsTheErrorDialog() throws Exception {
+		shipExpansionFile();
+		giveUrlAsset();
+		assertFalse(DownloaderManager.DownloadCheck(activity));
+		DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+		onlyRequest(manager).setStatus(DownloadManager.STATUS_FAILED);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null
+						&& "Download Error!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+			}
+		});
+		assertEquals("Status Failed : 0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(DownloaderManager.DownloadCheck(activity));
+	}
+
+	@Test
+	public void playDownloadEndsUnlicensedAndReturnsToTheGame() throws Exception {
+		shipExpansionFile();
+		assertFalse(DownloaderManager.DownloadCheck(activity));
+		Intent screen = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(DownloaderActivity.class.getName(), screen.getComponent().getClassName());
+
+		final DownloaderActivity downloader = Robolectric.buildActivity(DownloaderActivity.class, screen).setup().get();
+		Intent service = startedDownloadService();
+		Robolectric.buildService(DownloaderServiceSub.class, service).create().startCommand(0, 1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ViewGroup content = downloader.findViewById(android.R.id.content);
+				return ((TextView) content.getChildAt(0)).getText().toString()
+						.equals("Download failed because you may not have purchased this app");
+			}
+		});
+		assertFalse(downloader.isFinishing());
+
+		shadowOf(activity).receiveResult(screen, Activity.RESULT_CANCELED, null);
+		assertFalse(DownloaderManager.DownloadCheck(activity));
+		assertEquals(DownloaderActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void alarmStartsTheServiceOnlyWhileTheFileIsIncomplete() throws Exception {
+		new AlarmReceiver().onReceive(app, new Intent());
+		assertNotNull(startedDownloadService());
+
+		String name = "main.300010000.jp.obririx.pesactionmobile.obb";
+		DownloadsDB.updateFile(app, name, SIZE);
+		writeFile(app.getObbDir() + "/" + name, SIZE);
+		new AlarmReceiver().onReceive(app, new Intent());
+		assertNull(startedDownloadService());
+		DownloaderActivity downloader = Robolectric.buildActivity(DownloaderActivity.class).setup().get();
+		assertTrue(downloader.isFinishing());
+	}
+}
