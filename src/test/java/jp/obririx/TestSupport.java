@@ -77,6 +77,17 @@ public final class TestSupport {
 		return messages;
 	}
 
+	/** A private field's value, as a test reaches into a part that Android would drive. */
+	public static Object field(Object target, String name) {
+		try {
+			Field field = target.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(target);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Sets a static field, or a field of the object in a static field when inner is given. */
 	public static void setStatic(Class<?> type, String name, String inner, Object value) {
 		try {
