@@ -53,11 +53,13 @@ public final class TestSupport {
 
 	/** Runs the main looper until the condition holds, as the engine polls. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
+		boolean reached = condition.call();
+		for (int i = 0; i < 500 && !reached; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
+			reached = condition.call();
 		}
-		assertTrue("condition not reached", condition.call());
+		assertTrue("condition not reached", reached);
 	}
 
 	/** What reached the engine stand-in, in order. */
