@@ -48,6 +48,9 @@ public class ExpansionFileTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
+		// No expansion file on the device yet.
+		new File(AndroidUtil.getMainExpansionFilePath(app)).delete();
+		new File(AndroidUtil.getMainExpansionFilePath(app) + ".md5").delete();
 		// Back to "not downloaded", as after a returned download screen.
 		DownloaderManager.onActivityResult(0x505D);
 		activity = TestSupport.launch();
