@@ -76,7 +76,7 @@ public class NativeLibLoader extends KonamiIabBaseNativeActivity {
 		// An empty registration ID means none is stored yet, so registration is requested.
 		// Otherwise the existing ID is handed to CommonUtilities.
 		if (regId.equals("")) {
-			GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(this, CommonUtilities.SENDER_ID);
 		} else {
 			CommonUtilities.setRegisterId(regId);
 		}
@@ -130,6 +130,7 @@ public class NativeLibLoader extends KonamiIabBaseNativeActivity {
 	public void onDestroy() {
 		// ハンドルの破棄.
 		GameHelperManager.destroy();
+		Facebook.onDestroy();
 
 		super.onDestroy();
 	}
