@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.view.WindowManager;
 
 import java.io.File;
@@ -44,8 +43,7 @@ public class AndroidUtilTest {
 		assertEquals(0, AndroidUtil.AssetFileSize(activity, "MainCpk.url"));
 		assertArrayEquals(new byte[] { 0 }, AndroidUtil.AssetFileRead(activity, "MainCpk.url"));
 
-		AssetManager.class.getMethod("addAssetPath", String.class)
-				.invoke(activity.getAssets(), new File("target/test-assets.ap_").getAbsolutePath());
+		TestSupport.giveTestAssets(activity);
 		assertTrue(AndroidUtil.isExistAssetFile(activity, "MainCpk.url"));
 		assertEquals(28, AndroidUtil.AssetFileSize(activity, "MainCpk.url"));
 		assertEquals("http://localhost/MainCpk.cpk", new String(AndroidUtil.AssetFileRead(activity, "MainCpk.url")));

@@ -2,7 +2,6 @@ package jp.obririx;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -20,9 +19,8 @@ import org.robolectric.shadows.ShadowLog;
 public class Launch {
 	@Test
 	public void launch() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("jp.obririx.pesactionmobile", NativeLibLoader.class.getName());
-		ActivityController<NativeLibLoader> controller = Robolectric.buildActivity(NativeLibLoader.class, launcher).setup();
+		ActivityController<NativeLibLoader> controller =
+				Robolectric.buildActivity(NativeLibLoader.class, TestSupport.launcherIntent()).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
 			System.out.println(item.tag + ": " + item.msg);

@@ -3,9 +3,12 @@ package jp.obririx;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.os.Looper;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -64,11 +67,7 @@ public final class TestSupport {
 
 	/** What reached the engine stand-in, in order. */
 	public static List<String> engineLog() {
-		List<String> messages = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Solution")) {
-			messages.add(item.msg);
-		}
-		return messages;
+		return log("Solution");
 	}
 
 	public static List<String> log(String tag) {
@@ -77,6 +76,12 @@ public final class TestSupport {
 			messages.add(item.msg);
 		}
 		return messages;
+	}
+
+	/** Gives the app the test assets (MainCpk.url, which a build with a download server ships). */
+	public static void giveTestAssets(Activity activity) throws ReflectiveOperationException {
+		AssetManager.class.getMethod("addAssetPath", String.class)
+				.invoke(activity.getAssets(), new File("target/test-assets.ap_").getAbsolutePath());
 	}
 
 	/** A private field's value, as a test reaches into a part that Android would drive. */

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -74,10 +73,12 @@ public class ExpansionFileTest {
 				.applicationInfo.metaData.putInt("ExpFileSizeMain", SIZE);
 	}
 
-	/** Gives the app the MainCpk.url asset that a build with a download server ships. */
-	private void giveUrlAsset() throws Exception {
-		AssetManager assets = activity.getResources().getAssets();
-		AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, new File("target/test-assets.ap_").getAbsolutePath());
+	/** Starts the download from the MainCpk.url asset, and gives the download service. */
+	private DownloadManager startUrlDownload() throws Exception {
+		shipExpansionFile();
+		TestSupport.giveTestAssets(activity);
+		assertFalse(DownloaderManager.DownloadCheck(activity));
+		return (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 	}
 
 	private static void writeFile(String path, int size) throws Exception {
@@ -103,10 +104,7 @@ public class ExpansionFileTest {
 
 	@Test
 	public void urlDownloadSurvivesPauseAndWritesTheMarker() throws Exception {
-		shipExpansionFile();
-		giveUrlAsset();
-		assertFalse(DownloaderManager.DownloadCheck(activity));
-		DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+		DownloadManager manager = startUrlDownload();
 		assertEquals("http://localhost/MainCpk.cpk", onlyRequest(manager).getUri().toString());
 
 		DownloaderManager.onPause(activity);
@@ -133,11 +131,7 @@ public class ExpansionFileTest {
 
 	@Test
 	public void aFailedUrlDownloadShowsTheErrorDialog() throws Exception {
-		shipExpansionFile();
-		giveUrlAsset();
-		assertFalse(DownloaderManager.DownloadCheck(activity));
-		DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-		onlyRequest(manager).setStatus(DownloadManager.STATUS_FAILED);
+		onlyRequest(startUrlDownload()).setStatus(DownloadManager.STATUS_FAILED);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowAlertDialog.getLatestAlertDialog() != null

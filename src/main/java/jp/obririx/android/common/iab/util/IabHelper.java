@@ -235,13 +235,12 @@ public class IabHelper {
         new Thread(new Runnable() {
             public void run() {
                 final Inventory inventory = new Inventory();
-                IabResult result = queryInventory(inventory, querySkuDetails, moreSkus);
+                final IabResult result = queryInventory(inventory, querySkuDetails, moreSkus);
                 // A failed query hands on an empty inventory, never null.
                 final Inventory answer = result.isSuccess() ? inventory : new Inventory();
-                final IabResult finalResult = result;
                 mHandler.post(new Runnable() {
                     public void run() {
-                        listener.onQueryInventoryFinished(finalResult, answer);
+                        listener.onQueryInventoryFinished(result, answer);
                     }
                 });
             }
