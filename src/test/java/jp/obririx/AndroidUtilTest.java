@@ -28,8 +28,9 @@ public class AndroidUtilTest {
 		// 300010000 / 100 = 3000100, of which the lowest six digits are 100.
 		assertEquals(100, AndroidUtil.getAppVersionCode(activity));
 		assertEquals(35, AndroidUtil.getOSVersion());
-		assertEquals(activity.getObbDir() + "/main.300010000.jp.obririx.pesactionmobile.obb",
-				AndroidUtil.getMainExpansionFilePath(activity));
+		File obb = new File(AndroidUtil.getMainExpansionFilePath(activity));
+		assertTrue(obb.isAbsolute());
+		assertEquals(new File(activity.getObbDir(), "main.300010000.jp.obririx.pesactionmobile.obb"), obb);
 		assertEquals(activity.getFilesDir().getPath(), AndroidUtil.getApplicationDirectory(activity));
 		assertEquals(activity.getCacheDir().getPath(), AndroidUtil.getCacheDirectory(activity));
 		assertEquals(activity.getExternalFilesDir(null).getPath(), AndroidUtil.getExternalFilesDirectory(activity));

@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +25,7 @@ import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** J1 and J2: launch, lifecycle and result routing of NativeLibLoader. */
@@ -52,9 +56,14 @@ public class NativeLibLoaderTest {
 	}
 
 	@Test
-	public void aLaunchIntentWithANonEmptyAdxidIsADeepLink() {
-		launch(launcherIntent().setData(Uri.parse("pesam://open?ADXID=abc")));
-		assertTrue(log("AdXConnect").contains("event DeepLinkLaunch data abc currency  from jp.obririx.pesactionmobile"));
+	public void aTappedLinkWithANonEmptyAdxidStartsTheGameAsADeepLink() {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("pesactionmobile://open?ADXID=spring24"))
+				.addCategory(Intent.CATEGORY_BROWSABLE);
+		ActivityInfo found = RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+		assertEquals(NativeLibLoader.class.getName(), found.name);
+		launch(link.setClassName(found.packageName, found.name));
+		assertTrue(log("AdXConnect").contains("event DeepLinkLaunch data spring24 currency  from jp.obririx.pesactionmobile"));
 	}
 
 	@Test

@@ -18,7 +18,9 @@ import java.util.concurrent.Callable;
 import jp.obririx.android.common.iab.KonamiIabBaseNativeActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** Launches the app as Android does and plays the engine's part in the tests. */
@@ -33,6 +35,10 @@ public final class TestSupport {
 
 	/** NativeLibLoader created, started and resumed from the given intent. */
 	public static ActivityController<NativeLibLoader> launch(Intent intent) {
+		// A phone has shared storage, with the app's obb folder on it; Robolectric's device has none.
+		if (RuntimeEnvironment.getApplication().getObbDir() == null) {
+			ShadowEnvironment.addExternalDir("shared");
+		}
 		// The app's singletons outlive an activity; a new launch starts them afresh.
 		setStatic(GameHelperManager.class, "sInstance", "mHelper", null);
 		return Robolectric.buildActivity(NativeLibLoader.class, intent).setup();

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the system's download service under Robolectric: its DownloadManager shadow, whose
- * query cursor also gives the sizes through getInt, as the system's cursor does. A test plays the
- * service's part by writing the file and setting the request's size and status on the shadow.
+ * ids start at 1 and whose query cursor also gives the sizes through getInt, as the system's do.
+ * A test plays the service's part by writing the file and setting the request's size and status
+ * on the shadow.
  */
 package stubs.host;
 
@@ -19,6 +20,18 @@ public class ShadowSystemDownloadManager extends ShadowDownloadManager {
 		DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON,
 		DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR
 	};
+
+	@Override
+	@Implementation
+	protected long enqueue(DownloadManager.Request request) {
+		long id = super.enqueue(request);
+		// Robolectric counts from 0, which the system never gives: that one is passed over.
+		if (id == 0) {
+			super.remove(id);
+			id = super.enqueue(request);
+		}
+		return id;
+	}
 
 	@Override
 	@Implementation

@@ -31,7 +31,7 @@ public class DownloaderManager
 
 	private static DownloadManager           mDownloadManager;
 	private static DownloadManager.Request   mDownloadRequest;
-	private static long                      mDownloadID = 0;
+	private static volatile long             mDownloadID = 0;
 
 	// リクエストコード
 	private static int DownloadRequestCode = 0x505D;

@@ -9,12 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowProcess;
 
 /** J10: the expansion file check, by URL asset or by the Play downloader. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,15 +49,12 @@ public class ExpansionFileTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		// No expansion file on the device yet.
-		new File(AndroidUtil.getMainExpansionFilePath(app)).delete();
-		new File(AndroidUtil.getMainExpansionFilePath(app) + ".md5").delete();
 		// Back to "not downloaded", as after a returned download screen.
 		DownloaderManager.onActivityResult(0x505D);
 		activity = TestSupport.launch();
-		// The system's download ids start at 1 (Robolectric's at 0, which the app takes for none).
-		DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-		manager.remove(manager.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/other"))));
+		// No expansion file on the device yet.
+		new File(AndroidUtil.getMainExpansionFilePath(app)).delete();
+		new File(AndroidUtil.getMainExpansionFilePath(app) + ".md5").delete();
 	}
 
 	/** The next service started for DownloaderServiceSub, or null; others are passed over. */
@@ -109,6 +108,8 @@ public class ExpansionFileTest {
 
 		DownloaderManager.onPause(activity);
 		assertEquals(0, shadowOf(manager).getRequestCount());
+		// A phone call: the game stays paused for a while.
+		Thread.sleep(2000);
 		DownloaderManager.onResume(activity);
 		ShadowDownloadManager.ShadowRequest request = onlyRequest(manager);
 
@@ -140,6 +141,10 @@ public class ExpansionFileTest {
 		});
 		assertEquals("Status Failed : 0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(DownloaderManager.DownloadCheck(activity));
+		// The assertion is fatal: OK ends the app, so that the next start downloads again.
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
 	@Test

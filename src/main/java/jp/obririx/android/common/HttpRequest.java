@@ -79,7 +79,7 @@ public final class HttpRequest extends Thread {
     byte[]					 mRecvBuffer		 = null;
     String					 mUserAgent          = DEFAULT_USER_AGENT; ///< ユーザーエージェント
     boolean                  mIsCanceled   		 = false;      ///< キャンセル時のフラグ
-    int                      mReadTimeoutSec     = TIMEOUT_TIME; ///< 読み込みタイムアウト秒数
+    int                      mReadTimeoutSec     = TIMEOUT_TIME / 1000; ///< 読み込みタイムアウト秒数
 
     /// ================== application logger ==================
     SimpleDateFormat         mSdf                = null;      ///< ロガー用日付フォーマット

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 
 import jp.obririx.NativeLibLoader;
 import jp.obririx.TestSupport;
@@ -27,7 +28,6 @@ public class FacebookTest {
 
 	@Before
 	public void setUp() {
-		AccessToken.setCurrentAccessToken(null);
 		activity = TestSupport.launch();
 		TestSupport.initializeIAB(activity);
 		facebook = new Facebook();
@@ -39,8 +39,16 @@ public class FacebookTest {
 		shadowOf(activity).receiveResult(login.intent, resultCode, data);
 	}
 
+	/** A new process: the SDK's memory is gone, the device keeps its files; the game starts again. */
+	private void restart() {
+		TestSupport.setStatic(AccessToken.class, "sCurrent", null, null);
+		TestSupport.setStatic(FacebookSdk.class, "sApplicationContext", null, null);
+		activity = TestSupport.launch();
+		facebook = new Facebook();
+	}
+
 	@Test
-	public void loginThenLogOut() {
+	public void aLoginOutlivesTheProcessUntilLogOut() {
 		assertFalse(facebook.isLoggedIn());
 		assertEquals("", facebook.getId());
 		facebook.openLoginScreen(activity);
@@ -51,9 +59,16 @@ public class FacebookTest {
 		assertEquals("1234", facebook.getId());
 		assertEquals("token-abc", facebook.getAccessToken());
 
+		restart();
+		assertTrue(facebook.isLoggedIn());
+		assertEquals("1234", facebook.getId());
+		assertEquals("token-abc", facebook.getAccessToken());
+
 		facebook.logOut();
 		assertFalse(facebook.isLoggedIn());
 		assertEquals("", facebook.getAccessToken());
+		restart();
+		assertFalse(facebook.isLoggedIn());
 	}
 
 	@Test

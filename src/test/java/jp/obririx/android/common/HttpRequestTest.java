@@ -96,6 +96,7 @@ public class HttpRequestTest {
 		get.join(5000);
 		assertEquals(HttpRequest.S_COMPLETE, get.GetState());
 		assertEquals(200, get.GetStatusCode());
+		assertEquals(600000, get.mConnection.getReadTimeout());
 		assertEquals("reply to GET /data?x=1 Game/1 null null ", received(get));
 		assertTrue(get.GetLog().contains("Status Code = 200"));
 
