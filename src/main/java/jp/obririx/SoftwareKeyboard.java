@@ -46,8 +46,8 @@ public class SoftwareKeyboard extends Dialog {
 	/**
 	 * Holds the initial text until OK or Done replaces it with the edited text.
 	 */
-	public static  String sString;
-	public static  boolean sIsDone = false;
+	public static volatile String sString;
+	public static volatile boolean sIsDone = false;
 	
 	
 

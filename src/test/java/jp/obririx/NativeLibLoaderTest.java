@@ -1,11 +1,14 @@
 package jp.obririx;
 
+import static jp.obririx.TestSupport.field;
 import static jp.obririx.TestSupport.launch;
 import static jp.obririx.TestSupport.launcherIntent;
 import static jp.obririx.TestSupport.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,13 +81,13 @@ public class NativeLibLoaderTest {
 	@Test
 	public void permissionAndDownloadResultsStopRoutingThere() {
 		NativeLibLoader activity = launch();
-		// In-app billing is not set up, so a result routed on to it would fail.
-		shadowOf(activity).callOnActivityResult(10573, Activity.RESULT_OK, null);
-		shadowOf(activity).callOnActivityResult(0x505D, Activity.RESULT_OK, null);
-		try {
-			shadowOf(activity).callOnActivityResult(1, Activity.RESULT_OK, null);
-			throw new AssertionError("routed on");
-		} catch (RuntimeException expected) {
-		}
+		TestSupport.setStatic(ValdelixNetwork.class, "sLastResult", null, null);
+		// In-app billing is not set up yet: results pass it by and go on to the others.
+		shadowOf(activity).callOnActivityResult(10573, Activity.RESULT_OK, new Intent());
+		shadowOf(activity).callOnActivityResult(0x505D, Activity.RESULT_OK, new Intent());
+		assertNull(field(ValdelixNetwork.class, "sLastResult"));
+		Intent other = new Intent();
+		shadowOf(activity).callOnActivityResult(1, Activity.RESULT_OK, other);
+		assertSame(other, field(ValdelixNetwork.class, "sLastResult"));
 	}
 }

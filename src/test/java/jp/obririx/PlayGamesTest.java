@@ -79,7 +79,6 @@ public class PlayGamesTest {
 	public void withoutAnAccountTheResolutionOpensAndItsResultDecides() throws Exception {
 		installPlayServices();
 		NativeLibLoader activity = launch();
-		TestSupport.initializeIAB(activity);
 		signIn();
 		assertTrue(GameHelperManager.isSigninDialogOpen());
 		Intent resolution = shadowOf(activity).getNextStartedActivityForResult().intent;

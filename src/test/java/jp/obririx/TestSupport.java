@@ -10,12 +10,9 @@ import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import jp.obririx.android.common.iab.KonamiIabBaseNativeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,18 +45,6 @@ public final class TestSupport {
 		return launch(launcherIntent()).get();
 	}
 
-	/** In-app billing set up as the engine does at start (over JNI, which ignores access). */
-	public static void initializeIAB(NativeLibLoader activity) {
-		try {
-			Method initialize = KonamiIabBaseNativeActivity.class.getDeclaredMethod("initializeIAB", String.class, boolean.class);
-			initialize.setAccessible(true);
-			initialize.invoke(activity, "", false);
-			shadowOf(Looper.getMainLooper()).idle();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** Runs the main looper until the condition holds, as the engine polls. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		boolean reached = condition.call();
@@ -90,10 +75,10 @@ public final class TestSupport {
 				.invoke(activity.getAssets(), new File("target/test-assets.ap_").getAbsolutePath());
 	}
 
-	/** A private field's value, as a test reaches into a part that Android would drive. */
+	/** A private field's value (a static one when target is a class), as a test reaches into a part that Android would drive. */
 	public static Object field(Object target, String name) {
 		try {
-			Field field = target.getClass().getDeclaredField(name);
+			Field field = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
 			field.setAccessible(true);
 			return field.get(target);
 		} catch (ReflectiveOperationException e) {

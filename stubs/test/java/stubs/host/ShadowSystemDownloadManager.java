@@ -12,6 +12,7 @@ import android.database.MatrixCursor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 @Implements(DownloadManager.class)
@@ -20,6 +21,12 @@ public class ShadowSystemDownloadManager extends ShadowDownloadManager {
 		DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON,
 		DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR
 	};
+
+	/** Each test starts with no downloads, as Robolectric's own shadow does. */
+	@Resetter
+	public static void reset() {
+		ShadowDownloadManager.reset();
+	}
 
 	@Override
 	@Implementation

@@ -137,7 +137,10 @@ public class DownloaderManager
 				try
 				{
 					Reader = new BufferedReader( new FileReader( Md5File ) );
-					ReadHash = Reader.readLine().substring(0,32);
+					String Line = Reader.readLine();
+					// 空や途中までのファイルは不一致として扱う
+					if( Line != null && Line.length() >= 32 )
+						ReadHash = Line.substring(0,32);
 					Reader.close();
 				}
 				catch( IOException e )
@@ -228,11 +231,14 @@ public class DownloaderManager
 					{
 						q.setFilterById( mDownloadID );
 						cursor = mDownloadManager.query(q);
-						cursor.moveToFirst();
-						DownloadedSize = cursor.getInt( cursor.getColumnIndex( StrDownloaded ) );
-						TotalSize      = cursor.getInt( cursor.getColumnIndex( StrTotal ) );
-						Status         = cursor.getInt( cursor.getColumnIndex( StrStatus ) );
-						reason         = cursor.getInt( cursor.getColumnIndex( StrReason ) );
+						// onPauseで削除されたダウンロードは行を持たない
+						if( cursor.moveToFirst() )
+						{
+							DownloadedSize = cursor.getInt( cursor.getColumnIndex( StrDownloaded ) );
+							TotalSize      = cursor.getInt( cursor.getColumnIndex( StrTotal ) );
+							Status         = cursor.getInt( cursor.getColumnIndex( StrStatus ) );
+							reason         = cursor.getInt( cursor.getColumnIndex( StrReason ) );
+						}
 						if( TotalSize <= 0 )
 							TotalSize = ExpCpkSize;
 						cursor.close();
@@ -280,6 +286,17 @@ public class DownloaderManager
 						}
 
 						DownloadTime++;
+					}
+					else
+					{
+						// 一時停止中は再開を待つ（再開後のダウンロードは最初から数える）
+						DownloadTime = 0;
+						try {
+							Thread.sleep( 1000 );
+						}
+						catch (InterruptedException e)
+						{
+						}
 					}
 				}
 				

@@ -14,7 +14,6 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -87,12 +86,13 @@ public class ExpansionFileTest {
 		out.close();
 	}
 
-	private ShadowDownloadManager.ShadowRequest onlyRequest(DownloadManager manager) {
-		Cursor cursor = manager.query(new DownloadManager.Query());
-		assertTrue(cursor.moveToFirst());
-		DownloadManager.Request request = shadowOf(manager).getRequest(cursor.getLong(0));
-		cursor.close();
-		return shadowOf(request);
+	/** The download that DownloaderManager watches. */
+	private static long currentId() {
+		return (Long) TestSupport.field(DownloaderManager.class, "mDownloadID");
+	}
+
+	private ShadowDownloadManager.ShadowRequest currentRequest(DownloadManager manager) {
+		return shadowOf(shadowOf(manager).getRequest(currentId()));
 	}
 
 	@Test
@@ -104,14 +104,24 @@ public class ExpansionFileTest {
 	@Test
 	public void urlDownloadSurvivesPauseAndWritesTheMarker() throws Exception {
 		DownloadManager manager = startUrlDownload();
-		assertEquals("http://localhost/MainCpk.cpk", onlyRequest(manager).getUri().toString());
+		ShadowDownloadManager.ShadowRequest first = currentRequest(manager);
+		assertEquals("http://localhost/MainCpk.cpk", first.getUri().toString());
+		// Slow but moving for longer than the connection timeout.
+		first.setBytesSoFar(1);
+		Thread.sleep(11500);
+		// Gone when the worker next looks, as when onPause removes it between check and query.
+		manager.remove(currentId());
+		Thread.sleep(1500);
 
 		DownloaderManager.onPause(activity);
 		assertEquals(0, shadowOf(manager).getRequestCount());
 		// A phone call: the game stays paused for a while.
 		Thread.sleep(2000);
 		DownloaderManager.onResume(activity);
-		ShadowDownloadManager.ShadowRequest request = onlyRequest(manager);
+		ShadowDownloadManager.ShadowRequest request = currentRequest(manager);
+		// The new download starts from nothing, which is no timeout yet.
+		request.setBytesSoFar(0);
+		Thread.sleep(1500);
 
 		final String obb = AndroidUtil.getMainExpansionFilePath(activity);
 		writeFile(obb, SIZE);
@@ -131,8 +141,24 @@ public class ExpansionFileTest {
 	}
 
 	@Test
+	public void aTruncatedMarkerMeansDownloadingAgain() throws Exception {
+		String obb = AndroidUtil.getMainExpansionFilePath(app);
+		writeFile(obb, SIZE);
+		writeFile(obb + ".md5", 0);
+		ShadowDownloadManager.ShadowRequest request = currentRequest(startUrlDownload());
+		writeFile(obb, SIZE);
+		request.setTotalSize(SIZE);
+		request.setBytesSoFar(SIZE);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return DownloaderManager.DownloadCheck(activity);
+			}
+		});
+	}
+
+	@Test
 	public void aFailedUrlDownloadShowsTheErrorDialog() throws Exception {
-		onlyRequest(startUrlDownload()).setStatus(DownloadManager.STATUS_FAILED);
+		currentRequest(startUrlDownload()).setStatus(DownloadManager.STATUS_FAILED);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowAlertDialog.getLatestAlertDialog() != null

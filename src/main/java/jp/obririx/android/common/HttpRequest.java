@@ -265,7 +265,8 @@ public final class HttpRequest extends Thread {
                     mCurrentReceiveLength = (int)file.length();
                 }
             }
-            start();
+            // 同じオブジェクトで再送信できるよう、送信ごとに新しいスレッドで実行する
+            new Thread( this ).start();
         }catch( MalformedURLException e ) {
             AppendLog( uri );
             AppendLog( "Bad URL (S_ERROR)" );

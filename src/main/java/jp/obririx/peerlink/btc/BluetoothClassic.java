@@ -14,6 +14,7 @@ import android.os.Parcelable;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -553,6 +554,11 @@ public class BluetoothClassic {
 			listenThread.start();
 		} 
 		catch (IOException e) {
+			// Nothing listens without both sockets
+			if (advertiseThread != null) {
+				advertiseThread.cancel();
+			}
+			return bRet;
 		}
 		mAdvertiseThread = advertiseThread;
 		mListenThread = listenThread;
@@ -915,7 +921,7 @@ public class BluetoothClassic {
 		
 		try {
 			ByteBuffer buffer = ByteBuffer.allocate(MAX_ADVERTISE_DATA_LENGTH);
-			int id_len = mConfig.getId().length();
+			int id_len = mConfig.getId().getBytes().length;
 			
 			if (id_len > 255) {
 				return bRet;
@@ -934,7 +940,7 @@ public class BluetoothClassic {
 			}
 			
 			bRet = true;
-		} catch (NullPointerException e) {
+		} catch (NullPointerException | BufferOverflowException e) {
 			e.printStackTrace();
 		}
 		
@@ -1276,7 +1282,9 @@ public class BluetoothClassic {
 			} else if (action.equals(ACTION_LOCAL_NAME_CHANGED)) {
 			} else if (action.equals(ACTION_FOUND)) {
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-
+				if (mScanThread != null) {
+					mScanThread.pushFoundDevice(device);
+				}
 			} else if (action.equals(ACTION_NAME_CHANGED)) {
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if (mScanThread != null) {
@@ -1388,6 +1396,7 @@ public class BluetoothClassic {
 		public void run() {
 			if (!scan()) {
 			}
+			mService.shutdownNow();
 			mDiscoveryState = DiscoveryState.INACTIVATED;
         }
 		

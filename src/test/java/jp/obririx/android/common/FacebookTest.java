@@ -29,7 +29,6 @@ public class FacebookTest {
 	@Before
 	public void setUp() {
 		activity = TestSupport.launch();
-		TestSupport.initializeIAB(activity);
 		facebook = new Facebook();
 	}
 

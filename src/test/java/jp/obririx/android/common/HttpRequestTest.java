@@ -84,6 +84,16 @@ public class HttpRequestTest {
 		server.stop(0);
 	}
 
+	/** Polls the state until the request has ended, as the engine does. */
+	private static void finish(HttpRequest request) throws InterruptedException {
+		for (int i = 0; i < 500 && request.GetState() < HttpRequest.S_COMPLETE; i++) {
+			Thread.sleep(10);
+		}
+		// The request thread leaves this lock once done, so what it wrote is seen here.
+		synchronized (request) {
+		}
+	}
+
 	private static String received(HttpRequest request) {
 		return new String(request.GetReceiveData(), 0, request.GetReceiveDataLength());
 	}
@@ -93,21 +103,26 @@ public class HttpRequestTest {
 		HttpRequest get = new HttpRequest();
 		get.SetUserAgent("Game/1");
 		assertEquals(0, get.SendRequest(base + "/data", null, "x=1".getBytes(), false));
-		get.join(5000);
+		finish(get);
 		assertEquals(HttpRequest.S_COMPLETE, get.GetState());
 		assertEquals(200, get.GetStatusCode());
 		assertEquals(600000, get.mConnection.getReadTimeout());
 		assertEquals("reply to GET /data?x=1 Game/1 null null ", received(get));
 		assertTrue(get.GetLog().contains("Status Code = 200"));
+		// The same request object sends again.
+		get.Clear(false);
+		assertEquals(0, get.SendRequest(base + "/again", null, null, false));
+		finish(get);
+		assertEquals("reply to GET /again Game/1 null null ", received(get));
 
 		HttpRequest post = new HttpRequest();
 		post.SendRequest(base + "/post", null, "a=b".getBytes(), true);
-		post.join(5000);
+		finish(post);
 		assertEquals("reply to POST /post PESAM null null a=b", received(post));
 
 		HttpRequest signed = new HttpRequest();
 		signed.SendRequest(base + "/post", "sid=1", "zip".getBytes(), true);
-		signed.join(5000);
+		finish(signed);
 		assertEquals("reply to POST /post PESAM sid=1 null zip", received(signed));
 	}
 
@@ -119,21 +134,21 @@ public class HttpRequestTest {
 
 		HttpRequest error = new HttpRequest();
 		error.SendRequest(base + "/error", null, null, false);
-		error.join(5000);
+		finish(error);
 		assertEquals(HttpRequest.S_ERROR, error.GetState());
 		assertEquals(500, error.GetStatusCode());
 
 		HttpRequest timeout = new HttpRequest();
 		timeout.SetTimeoutSec(1);
 		timeout.SendRequest(base + "/slow", null, null, false);
-		timeout.join(5000);
+		finish(timeout);
 		assertEquals(HttpRequest.S_ERROR, timeout.GetState());
 
 		HttpRequest cancelled = new HttpRequest();
 		cancelled.SendRequest(base + "/slow", null, null, false);
 		cancelled.Cancel();
 		release.countDown();
-		cancelled.join(5000);
+		finish(cancelled);
 		assertEquals(HttpRequest.S_CANCELED, cancelled.GetState());
 	}
 
@@ -142,7 +157,7 @@ public class HttpRequestTest {
 		HttpRequest request = new HttpRequest();
 		assertTrue(request.SetProxy("127.0.0.1", server.getAddress().getPort()));
 		request.SendRequest("http://game.invalid/via", null, null, false);
-		request.join(5000);
+		finish(request);
 		assertEquals("reply to GET http://game.invalid/via PESAM null null ", received(request));
 	}
 
@@ -157,7 +172,7 @@ public class HttpRequestTest {
 		out.write(WHOLE, 0, 10);
 		out.close();
 		request.SendRequest(base + "/file", null, null, false);
-		request.join(5000);
+		finish(request);
 		assertEquals(HttpRequest.S_COMPLETE, request.GetState());
 		assertEquals(WHOLE.length, request.GetReceiveDataLength());
 		assertArrayEquals(WHOLE, Files.readAllBytes(new File(dir + "out/file.bin").toPath()));

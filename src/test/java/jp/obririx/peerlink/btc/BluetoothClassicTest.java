@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
@@ -141,6 +142,54 @@ public class BluetoothClassicTest {
 		assertTrue(link.close(info));
 		assertFalse(link.send(info, "x".getBytes()));
 		assertEquals(BluetoothClassic.ConnectionState.CLOSED, link.getConnectionState(info));
+		link.destruct();
+	}
+
+	@Test
+	public void anAdvertiseCountsTheIdInBytesAndOneTooLargeIsNotSent() throws Exception {
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+		config.setId("\u9078\u624b");
+		BluetoothClassic link = new BluetoothClassic(config, activity);
+		assertTrue(link.startDiscoverableMode());
+		Object advertiser = field(link, "mAdvertiseThread");
+		assertEquals("\u0006\u9078\u624b{\"team\":\"blue\"}", new String(readFrame(peerConnects(advertiser, "00:11:22:33:44:66")), "UTF-8"));
+
+		config.setAttribute("bio", new String(new char[1500]).replace('\0', 'x'));
+		final ShadowBluetoothSocket refused = peerConnects(advertiser, "00:11:22:33:44:77");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "CLOSED".equals(String.valueOf(field(refused, "state")));
+			}
+		});
+		// The advertiser still serves the next scanner.
+		config.getAttribute().remove("bio");
+		final ShadowBluetoothSocket next = peerConnects(advertiser, "00:11:22:33:44:88");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return next.getOutputStreamSink().available() > 0;
+			}
+		});
+		link.destruct();
+	}
+
+	@Test
+	public void aDeviceFoundInAScanIsProbed() throws Exception {
+		shadowOf(adapter).setEnabled(true);
+		BluetoothClassic link = new BluetoothClassic(config, activity);
+		assertTrue(link.startDiscovery());
+		activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		shadowOf(Looper.getMainLooper()).idle();
+		final BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:99");
+		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		adapter.cancelDiscovery();
+		activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(device).getFetchUuidsWithSdpCount() == 1;
+			}
+		});
 		link.destruct();
 	}
 }

@@ -80,7 +80,8 @@ public class KonamiIabBaseNativeActivity extends NativeActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Pass on the activity result to the helper for handling
-        if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
+        // Before initializeIAB and after onDestroy there is no helper, and the result goes to super.
+        if (mHelper == null || !mHelper.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
