@@ -178,13 +178,13 @@ public class ValdeLix
 					}
 				}
 				// 状態未確定状態を解除
-				m_isCheckingInformation &= ~BIT_CHECKING_UNREAD_COUNT;
+				m_isCheckingInformation &= ~BIT_CHECKING_DISPLAY_VALID;
 			}
 			public void onFailure(Throwable t)
 			{
 				LogW("getAppListStatus failed." + t.getMessage());
 				// 状態未確定状態を解除
-				m_isCheckingInformation &= ~BIT_CHECKING_UNREAD_COUNT;
+				m_isCheckingInformation &= ~BIT_CHECKING_DISPLAY_VALID;
 			}
 		});
 		
@@ -200,13 +200,13 @@ public class ValdeLix
 					LogV("unreadCount : "+m_unreadCount);
 				}
 				// 状態未確定状態を解除
-				m_isCheckingInformation &= ~BIT_CHECKING_DISPLAY_VALID;
+				m_isCheckingInformation &= ~BIT_CHECKING_UNREAD_COUNT;
 			}
 			public void onFailure(Throwable t)
 			{
 				LogW("getUnreadCount failed." + t.getMessage());
 				// 状態未確定状態を解除
-				m_isCheckingInformation &= ~BIT_CHECKING_DISPLAY_VALID;
+				m_isCheckingInformation &= ~BIT_CHECKING_UNREAD_COUNT;
 			}
 		});
 	}

@@ -66,10 +66,10 @@ public class BluetoothSwitch extends Activity
 		}
 		else if (request == BLUETOOTH_DISCOVERABLE_MODE_ON)
 		{
-			Intent discoverableEahbleIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+			Intent discoverableEnableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 	        // A duration of 0 asks for discoverability with no timeout.
-	        discoverableEahbleIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0);
-	        startActivityForResult(discoverableEahbleIntent, request);
+	        discoverableEnableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0);
+	        startActivityForResult(discoverableEnableIntent, request);
 		}
 		else if (request == BLUETOOTH_DISCOVERABLE_MODE_OFF)
 		{

@@ -62,10 +62,10 @@ public class RecommendNetwork implements Serializable {
 
         // The container is built before the init check because the check takes it. It carries no
         // request code and no ad model, since this overload always shows the LIST model.
-        ValdelixListenerContainer conttainer = new ValdelixListenerContainer(null, null, adLocation, webViewListener);
+        ValdelixListenerContainer container = new ValdelixListenerContainer(null, null, adLocation, webViewListener);
 
         // When the SDK is not initialised, the method returns here and nothing is opened.
-        if (!Utils.initCheck(conttainer))
+        if (!Utils.initCheck(container))
             return;
 
         // The list overlay is always shown with the LIST model and MIDDLE vertical alignment,
@@ -75,7 +75,7 @@ public class RecommendNetwork implements Serializable {
                 , AdModel.LIST
                 , adLocation
                 , AdVerticalAlign.MIDDLE
-                , conttainer
+                , container
                 );
     }
 
@@ -94,9 +94,9 @@ public class RecommendNetwork implements Serializable {
 
         // Same as the deprecated overload, but the container holds the newer listener type so
         // results come back through its callback.
-        ValdelixListenerContainer conttainer = new ValdelixListenerContainer(null, null, adLocation, webViewListener);
+        ValdelixListenerContainer container = new ValdelixListenerContainer(null, null, adLocation, webViewListener);
 
-        if (!Utils.initCheck(conttainer))
+        if (!Utils.initCheck(container))
             return;
 
         coreInstance.openAdScreen(
@@ -104,7 +104,7 @@ public class RecommendNetwork implements Serializable {
                 , AdModel.LIST
                 , adLocation
                 , AdVerticalAlign.MIDDLE
-                , conttainer
+                , container
                 );
     }
     
@@ -119,11 +119,11 @@ public class RecommendNetwork implements Serializable {
      */
     public static void openAdScreen(Activity relativeActivity, AdModel adModel, String adLocation, ValdelixWebViewListener webViewListener) {
 
-        ValdelixListenerContainer conttainer = new ValdelixListenerContainer(null, adModel, adLocation, webViewListener);
+        ValdelixListenerContainer container = new ValdelixListenerContainer(null, adModel, adLocation, webViewListener);
 
         // This uses the two-argument initCheck form with a null first argument, unlike
         // openAppList, which passes only the container.
-        if (!Utils.initCheck(null, conttainer))
+        if (!Utils.initCheck(null, container))
             return;
 
         // Full-screen ads are always aligned MIDDLE; only openAdArea lets the caller choose the
@@ -133,7 +133,7 @@ public class RecommendNetwork implements Serializable {
                 , adModel
                 , adLocation
                 , AdVerticalAlign.MIDDLE
-                , conttainer
+                , container
                 );
     }
 
@@ -154,9 +154,9 @@ public class RecommendNetwork implements Serializable {
 
         // The request code travels in the container so the listener's callback can be matched to
         // this request.
-        ValdelixListenerContainer conttainer = new ValdelixListenerContainer(adRequestCode, adModel, adLocation, webViewListener2);
+        ValdelixListenerContainer container = new ValdelixListenerContainer(adRequestCode, adModel, adLocation, webViewListener2);
 
-        if (!Utils.initCheck(null, conttainer))
+        if (!Utils.initCheck(null, container))
             return;
 
         coreInstance.openAdScreen(
@@ -164,7 +164,7 @@ public class RecommendNetwork implements Serializable {
                 , adModel
                 , adLocation
                 , AdVerticalAlign.MIDDLE
-                , conttainer
+                , container
                 );
     }
 
@@ -184,11 +184,11 @@ public class RecommendNetwork implements Serializable {
     @Deprecated
     public static void openAdArea(Activity relativeActivity, ViewGroup relativeView, Rect margin, AdModel adModel, String adLocation, AdVerticalAlign vAlign, ValdelixWebViewListener webViewListener) {
 
-        ValdelixListenerContainer conttainer = new ValdelixListenerContainer(null, adModel, adLocation, webViewListener);
+        ValdelixListenerContainer container = new ValdelixListenerContainer(null, adModel, adLocation, webViewListener);
 
         // The version check runs first and short-circuits, so on an unsupported Android version
         // initCheck is never called and nothing is shown.
-        if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(conttainer))
+        if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(container))
             return;
 
         // Ad areas go through the native path, into the caller's ViewGroup, with the given margin
@@ -200,7 +200,7 @@ public class RecommendNetwork implements Serializable {
                 , adModel
                 , adLocation
                 , vAlign
-                , conttainer
+                , container
                 );
     }
 
@@ -224,9 +224,9 @@ public class RecommendNetwork implements Serializable {
 
         // Same as the deprecated openAdArea, but the container also carries the request code and
         // the newer listener.
-        ValdelixListenerContainer conttainer = new ValdelixListenerContainer(adRequestCode, adModel, adLocation, webViewListener2);
+        ValdelixListenerContainer container = new ValdelixListenerContainer(adRequestCode, adModel, adLocation, webViewListener2);
 
-        if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(conttainer))
+        if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(container))
             return;
 
         coreInstance.openAdAreaNative(
@@ -236,7 +236,7 @@ public class RecommendNetwork implements Serializable {
                 , adModel
                 , adLocation
                 , vAlign
-                , conttainer
+                , container
                 );
     }
 
@@ -289,14 +289,14 @@ public class RecommendNetwork implements Serializable {
     @Deprecated
     public static void openInterstitial(Activity relativeActivity, String adLocation, ValdelixWebViewListener webViewListener) {
 
-        ValdelixListenerContainer conttainer = new ValdelixListenerContainer(null, null, adLocation, webViewListener);
+        ValdelixListenerContainer container = new ValdelixListenerContainer(null, null, adLocation, webViewListener);
 
         // Interstitials require a supported Android version as well as initialisation. Either
         // failure returns silently.
-        if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(conttainer))
+        if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(container))
             return;
 
-        coreInstance.openInterstitialNative(relativeActivity, adLocation, 50, conttainer);
+        coreInstance.openInterstitialNative(relativeActivity, adLocation, 50, container);
     }
 
     /**
@@ -308,12 +308,12 @@ public class RecommendNetwork implements Serializable {
      */
     public static void openInterstitial(Activity relativeActivity, String adLocation, ValdelixWebViewListener2 webViewListener) {
 
-        ValdelixListenerContainer conttainer = new ValdelixListenerContainer(null, null, adLocation, webViewListener);
+        ValdelixListenerContainer container = new ValdelixListenerContainer(null, null, adLocation, webViewListener);
 
-        if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(conttainer))
+        if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(container))
             return;
 
-        coreInstance.openInterstitialNative(relativeActivity, adLocation, 50, conttainer);
+        coreInstance.openInterstitialNative(relativeActivity, adLocation, 50, container);
     }
 
     /**
@@ -325,14 +325,14 @@ public class RecommendNetwork implements Serializable {
      */
     public static void openInterstitialMovie(Activity relativeActivity, String adLocation, ValdelixWebViewListener2 webViewListener) {
 
-        ValdelixListenerContainer conttainer = new ValdelixListenerContainer(null, null, adLocation, webViewListener);
+        ValdelixListenerContainer container = new ValdelixListenerContainer(null, null, adLocation, webViewListener);
 
-        if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(conttainer))
+        if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(container))
             return;
 
         // The movie interstitial takes the same checks and arguments as openInterstitial, but goes
         // to the movie path in the core.
-        coreInstance.openInterstitialMovieNative(relativeActivity, adLocation, 50, conttainer);
+        coreInstance.openInterstitialMovieNative(relativeActivity, adLocation, 50, container);
     }
 
     /**
@@ -505,12 +505,12 @@ public class RecommendNetwork implements Serializable {
     public static void openVideoView(Activity relativeActivity, String videoQuery, ValdelixWebViewListener2 webViewListener) {
 
         // Video playback carries no location, model or request code; only the listener is kept.
-        ValdelixListenerContainer conttainer = new ValdelixListenerContainer(null, null, null, webViewListener);
+        ValdelixListenerContainer container = new ValdelixListenerContainer(null, null, null, webViewListener);
 
-        if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(conttainer))
+        if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(container))
             return;
 
-        coreInstance.openVideoView(relativeActivity, videoQuery, conttainer);
+        coreInstance.openVideoView(relativeActivity, videoQuery, container);
     }
 
     /**
@@ -523,14 +523,14 @@ public class RecommendNetwork implements Serializable {
      */
     public static void openVideoActivty(Activity relativeActivity, String videoQuery, ValdelixWebViewListener2 webViewListener) {
 
-        ValdelixListenerContainer conttainer = new ValdelixListenerContainer(null, null, null, webViewListener);
+        ValdelixListenerContainer container = new ValdelixListenerContainer(null, null, null, webViewListener);
 
-        if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(conttainer))
+        if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(container))
             return;
 
         // Same checks as openVideoView, but this goes through the core's activity-based path with
         // a fixed false flag.
-        coreInstance.openVideoActivty(relativeActivity, videoQuery, false, conttainer);
+        coreInstance.openVideoActivty(relativeActivity, videoQuery, false, container);
     }
 
     /**

@@ -48,7 +48,7 @@ public class KonamiIabBaseNativeActivity extends NativeActivity
         super.onCreate(savedInstanceState);
 
         // Check Google Play Services
-        checkGooglePlayerServicesAvailable();
+        checkGooglePlayServicesAvailable();
 
         // IAB initialization
         mIsIabAvailable = false;
@@ -89,7 +89,7 @@ public class KonamiIabBaseNativeActivity extends NativeActivity
     /**
      * Check whether Google Play Service is available
      */
-    private void checkGooglePlayerServicesAvailable()
+    private void checkGooglePlayServicesAvailable()
     {
         mIsGooglePlayServicesAvailable = false;
 
