@@ -86,6 +86,18 @@ public class ExpansionFileTest {
 		out.close();
 	}
 
+	/**
+	 * Waits for the .md5 marker. The worker ends the download just before it writes the marker, and
+	 * a check made in between starts the download over.
+	 */
+	private static void waitForMarker(final String obb) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(obb + ".md5").length() > 0;
+			}
+		});
+	}
+
 	/** The download that DownloaderManager watches. */
 	private static long currentId() {
 		return (Long) TestSupport.field(DownloaderManager.class, "mDownloadID");
@@ -128,11 +140,7 @@ public class ExpansionFileTest {
 		request.setTotalSize(SIZE);
 		request.setBytesSoFar(SIZE);
 		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return new File(obb + ".md5").exists();
-			}
-		});
+		waitForMarker(obb);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return DownloaderManager.DownloadCheck(activity);
@@ -149,6 +157,7 @@ public class ExpansionFileTest {
 		writeFile(obb, SIZE);
 		request.setTotalSize(SIZE);
 		request.setBytesSoFar(SIZE);
+		waitForMarker(obb);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return DownloaderManager.DownloadCheck(activity);
