@@ -69,7 +69,7 @@ public class NativeLibLoader extends KonamiIabBaseNativeActivity {
 		} catch (Exception e) {
 			// Device and manifest check failures are only logged, and registration below still
 			// runs.
-			Log.d("PesApplication", "GCMRegistrar error:" + e);
+			Log.d(LOG_TAG, "GCMRegistrar error:" + e);
 		}
 		final String regId = GCMRegistrar.getRegistrationId(this);// 登録IDの取得
 
@@ -99,7 +99,7 @@ public class NativeLibLoader extends KonamiIabBaseNativeActivity {
 		/*
 		 * If 4.4 or more ........ apply immersive.
 		 */
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setImmersiveSticky();
 			View decorView = getWindow().getDecorView();
 			// The system bars reappear on some user gestures; the listener reapplies immersive

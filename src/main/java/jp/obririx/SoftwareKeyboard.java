@@ -183,8 +183,7 @@ public class SoftwareKeyboard extends Dialog {
 
 					    InputMethodManager inputMethodManager =
 				        (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
-				        // 1 is the value of InputMethodManager.SHOW_IMPLICIT.
-				        inputMethodManager.showSoftInput(editText, 1);
+				        inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
 					}
 				});
 				

@@ -216,10 +216,10 @@ public class DownloaderManager
 
 			// declaration for download framework
 			DownloadManager.Query    q= new DownloadManager.Query();
-			String StrDownloaded = "bytes_so_far";
-			String StrTotal      = "total_size";
-			String StrStatus     = "status";
-			String StrReason     = "reason";
+			String StrDownloaded = DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR;
+			String StrTotal      = DownloadManager.COLUMN_TOTAL_SIZE_BYTES;
+			String StrStatus     = DownloadManager.COLUMN_STATUS;
+			String StrReason     = DownloadManager.COLUMN_REASON;
 			Cursor cursor;
 			int    Status,reason;
 

@@ -319,7 +319,7 @@ public class BluetoothClassic {
 		} else {
 			// Ask the user to make the device discoverable
 			Intent intent = new Intent(mActivity, BluetoothSwitch.class);
-			intent.putExtra("BLUETOOTH_SWITCH", 2);
+			intent.putExtra(BluetoothSwitch.BLUETOOTH_SWITCH, BluetoothSwitch.BLUETOOTH_DISCOVERABLE_MODE_ON);
 			mActivity.startActivity(intent);
 			mDiscoverableState = DiscoverableState.ACTIVATING;
 			bRet = true;
@@ -529,7 +529,7 @@ public class BluetoothClassic {
 		if (mDeviceState == DeviceState.INACTIVATED) {
 			// Ask the user to enable Bluetooth
 			Intent intent = new Intent(mActivity, BluetoothSwitch.class);
-			intent.putExtra("BLUETOOTH_SWITCH", 0);
+			intent.putExtra(BluetoothSwitch.BLUETOOTH_SWITCH, BluetoothSwitch.BLUETOOTH_DEVICE_ON);
 			mActivity.startActivity(intent);
 			mDeviceState = DeviceState.ACTIVATING;
 		}
@@ -1202,13 +1202,13 @@ public class BluetoothClassic {
 	
 	private class Receiver extends BroadcastReceiver {
 		
-		public static final String ACTION_DISCOVERY_STARTED							= "android.bluetooth.adapter.action.DISCOVERY_STARTED";
-		public static final String ACTION_DISCOVERY_FINISHED						= "android.bluetooth.adapter.action.DISCOVERY_FINISHED";
-		public static final String ACTION_STATE_CHANGED								= "android.bluetooth.adapter.action.STATE_CHANGED";
-		public static final String ACTION_LOCAL_NAME_CHANGED						= "android.bluetooth.adapter.action.LOCAL_NAME_CHANGED";
-		public static final String ACTION_FOUND										= "android.bluetooth.device.action.FOUND";
-		public static final String ACTION_NAME_CHANGED								= "android.bluetooth.device.action.NAME_CHANGED";
-		public static final String ACTION_UUID										= "android.bluetooth.device.action.UUID";
+		public static final String ACTION_DISCOVERY_STARTED							= BluetoothAdapter.ACTION_DISCOVERY_STARTED;
+		public static final String ACTION_DISCOVERY_FINISHED						= BluetoothAdapter.ACTION_DISCOVERY_FINISHED;
+		public static final String ACTION_STATE_CHANGED								= BluetoothAdapter.ACTION_STATE_CHANGED;
+		public static final String ACTION_LOCAL_NAME_CHANGED						= BluetoothAdapter.ACTION_LOCAL_NAME_CHANGED;
+		public static final String ACTION_FOUND										= BluetoothDevice.ACTION_FOUND;
+		public static final String ACTION_NAME_CHANGED								= BluetoothDevice.ACTION_NAME_CHANGED;
+		public static final String ACTION_UUID										= BluetoothDevice.ACTION_UUID;
 		
 		private boolean mRegistered = false;
 		

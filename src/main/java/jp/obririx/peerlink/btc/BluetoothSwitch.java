@@ -92,11 +92,11 @@ public class BluetoothSwitch extends Activity
 			String action;
 			if (resultCode == Activity.RESULT_OK)
 			{
-				action = "JP_KONAMI_PEERLINK_BTC_BLUETOOTHCLASSIC_BLUETOOTH_DEVICE_ENABLED";
+				action = BluetoothClassic.BLUETOOTH_DEVICE_ENABLED;
 			}
 			else
 			{
-				action = "JP_KONAMI_PEERLINK_BTC_BLUETOOTHCLASSIC_BLUETOOTH_DEVICE_DISABLED";
+				action = BluetoothClassic.BLUETOOTH_DEVICE_DISABLED;
 			}
 			Intent i = new Intent(action);
 			// Each handled result sends exactly one broadcast and then closes the activity.
@@ -110,11 +110,11 @@ public class BluetoothSwitch extends Activity
 			// RESULT_CANCELED counts as refusal.
 			if (resultCode != Activity.RESULT_CANCELED)
 			{
-				action = "JP_KONAMI_PEERLINK_BTC_BLUETOOTHCLASSIC_BLUETOOTH_DISCOVERABLE_MODE_ENABLED";
+				action = BluetoothClassic.BLUETOOTH_DISCOVERABLE_MODE_ENABLED;
 			}
 			else
 			{
-				action = "JP_KONAMI_PEERLINK_BTC_BLUETOOTHCLASSIC_BLUETOOTH_DISCOVERABLE_MODE_DISABLED";
+				action = BluetoothClassic.BLUETOOTH_DISCOVERABLE_MODE_DISABLED;
 			}
 			Intent i = new Intent(action);
 			sendBroadcast(i);
