@@ -184,7 +184,7 @@ public class AndroidUtil {
 			Intent intent = new Intent();
 			// The same Activity class is started again before the process is killed, so the new
 			// launch is already requested when this process ends.
-			intent.setClass((Activity)context, ((Activity)context).getClass());
+			intent.setClass(context, context.getClass());
 			((Activity)context).startActivity(intent);
 			
 			android.os.Process.killProcess(android.os.Process.myPid());

@@ -144,7 +144,7 @@ public class SoftwareKeyboard extends Dialog {
 		Activity a = (Activity)context;
 		a.runOnUiThread(new Runnable() {
     		public void run() {
-				final Dialog dlg = new SoftwareKeyboard((Context) context);
+				final Dialog dlg = new SoftwareKeyboard(context);
 				dlg.setOnShowListener(new Dialog.OnShowListener() {
 					public void onShow(DialogInterface dialog) {
 						// Filters and the keyboard are applied in onShow, once the dialog's views

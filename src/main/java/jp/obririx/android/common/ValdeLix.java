@@ -49,8 +49,7 @@ public class ValdeLix
 		// InitializeはApplicationクラスで1度だけすればよいが、
 		// ユーザーIDを設定するタイミングが無いためActivityで行うものとする。
 		// なお、実機で動作確認をするときはRELEASEを指定すること。
-		final String finalAppId = APP_ID;//RELEASE用
-		ValdelixNetwork.initialize(context, finalAppId, env, new ValdelixNetworkHandler()
+		ValdelixNetwork.initialize(context, APP_ID, env, new ValdelixNetworkHandler()
 		{
 			@Override
 			public void onSuccess(Object data)

@@ -981,7 +981,7 @@ public class BluetoothClassic {
 							JSONObject json = new JSONObject(new String(buffer.array(), buffer.position(), (buffer.limit() - buffer.position())));
 							Iterator<String> iter = json.keys();
 							while (iter.hasNext()) {
-								String key = iter.next().toString();
+								String key = iter.next();
 								attribute.put(key, json.getString(key));
 							}
 						}
