@@ -87,13 +87,24 @@ public class ExpansionFileTest {
 	}
 
 	/**
-	 * Waits for the .md5 marker. The worker ends the download just before it writes the marker, and
-	 * a check made in between starts the download over.
+	 * Plays the download service finishing the file, then waits until the game's check passes. It
+	 * asks only once the .md5 marker is written: the worker ends the download just before it writes
+	 * the marker, and a check made in between starts the download over.
 	 */
-	private static void waitForMarker(final String obb) throws Exception {
+	private void finishDownload(ShadowDownloadManager.ShadowRequest request) throws Exception {
+		final String obb = AndroidUtil.getMainExpansionFilePath(app);
+		writeFile(obb, SIZE);
+		request.setTotalSize(SIZE);
+		request.setBytesSoFar(SIZE);
+		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return new File(obb + ".md5").length() > 0;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return DownloaderManager.DownloadCheck(activity);
 			}
 		});
 	}
@@ -134,18 +145,7 @@ public class ExpansionFileTest {
 		// The new download starts from nothing, which is no timeout yet.
 		request.setBytesSoFar(0);
 		Thread.sleep(1500);
-
-		final String obb = AndroidUtil.getMainExpansionFilePath(activity);
-		writeFile(obb, SIZE);
-		request.setTotalSize(SIZE);
-		request.setBytesSoFar(SIZE);
-		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		waitForMarker(obb);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return DownloaderManager.DownloadCheck(activity);
-			}
-		});
+		finishDownload(request);
 	}
 
 	@Test
@@ -153,16 +153,7 @@ public class ExpansionFileTest {
 		String obb = AndroidUtil.getMainExpansionFilePath(app);
 		writeFile(obb, SIZE);
 		writeFile(obb + ".md5", 0);
-		ShadowDownloadManager.ShadowRequest request = currentRequest(startUrlDownload());
-		writeFile(obb, SIZE);
-		request.setTotalSize(SIZE);
-		request.setBytesSoFar(SIZE);
-		waitForMarker(obb);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return DownloaderManager.DownloadCheck(activity);
-			}
-		});
+		finishDownload(currentRequest(startUrlDownload()));
 	}
 
 	@Test
