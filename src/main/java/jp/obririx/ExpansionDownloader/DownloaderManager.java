@@ -302,7 +302,6 @@ public class DownloaderManager
 				
 				//ダウンロード終了処理
 				mDownloadID = 0;
-				mMainCpkDownload=0;
 				if( mProgress != null )
 				{
 					mProgress.dismiss();
@@ -320,6 +319,7 @@ public class DownloaderManager
 				catch( IOException e )
 				{
 				}
+				mMainCpkDownload=0;
 			}
 		}).start();
 	}

@@ -86,22 +86,12 @@ public class ExpansionFileTest {
 		out.close();
 	}
 
-	/**
-	 * Plays the download service finishing the file, then waits until the game's check passes. It
-	 * asks only once the .md5 marker is written: the worker ends the download just before it writes
-	 * the marker, and a check made in between starts the download over.
-	 */
+	/** Plays the download service finishing the file, then polls the game's check, as each frame does, until it passes. */
 	private void finishDownload(ShadowDownloadManager.ShadowRequest request) throws Exception {
-		final String obb = AndroidUtil.getMainExpansionFilePath(app);
-		writeFile(obb, SIZE);
+		writeFile(AndroidUtil.getMainExpansionFilePath(app), SIZE);
 		request.setTotalSize(SIZE);
 		request.setBytesSoFar(SIZE);
 		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return new File(obb + ".md5").length() > 0;
-			}
-		});
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return DownloaderManager.DownloadCheck(activity);
