@@ -654,6 +654,7 @@ public class BluetoothClassic {
 				}
 				mSocket = socket;
 				mSendQueue = sendQueue;
+				mSendQueue.clear();
 			}
 			
 
@@ -662,7 +663,6 @@ public class BluetoothClassic {
 				try {
 					byte[] data;
 
-					mSendQueue.clear();
 					while(mSocket.isConnected()){
 						data = mSendQueue.take();
 						if (!mSocket.send(data)) {
@@ -826,7 +826,6 @@ public class BluetoothClassic {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				mSocket = null;
   			}
 
 		}

@@ -69,7 +69,12 @@ public class BluetoothClassicTest {
 	}
 
 	private static byte[] readFrame(ShadowBluetoothSocket socket) throws Exception {
-		DataInputStream in = new DataInputStream(socket.getOutputStreamSink());
+		final DataInputStream in = new DataInputStream(socket.getOutputStreamSink());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return in.available() >= 2;
+			}
+		});
 		byte[] data = new byte[in.readUnsignedShort()];
 		in.readFully(data);
 		return data;
@@ -142,6 +147,58 @@ public class BluetoothClassicTest {
 		assertTrue(link.close(info));
 		assertFalse(link.send(info, "x".getBytes()));
 		assertEquals(BluetoothClassic.ConnectionState.CLOSED, link.getConnectionState(info));
+		link.destruct();
+	}
+
+	@Test
+	public void eachPeerGetsTheFirstMessageAndACloseDuringASendCrashesNothing() throws Exception {
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+		final BluetoothClassic link = new BluetoothClassic(config, activity);
+		assertTrue(link.startDiscoverableMode());
+		ShadowBluetoothSocket peer = null;
+		final BluetoothClassic.DeviceInfo[] accepted = new BluetoothClassic.DeviceInfo[1];
+		for (int i = 0; i < 20; i++) {
+			if (accepted[0] != null) {
+				// The game ends the last link with one more message, and a frame (16 ms) passes.
+				assertTrue(link.send(accepted[0], "last".getBytes()));
+				assertTrue(link.close(accepted[0]));
+				Thread.sleep(16);
+			}
+			peer = peerConnects(field(link, "mListenThread"), String.format("00:11:22:33:45:%02d", i));
+			writeFrame(peer, "\u0005peerB{}".getBytes());
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return (accepted[0] = link.accept()) != null;
+				}
+			});
+			// The game sends as soon as the peer is accepted.
+			assertTrue(link.send(accepted[0], "first".getBytes()));
+			assertArrayEquals("first".getBytes(), readFrame(peer));
+		}
+
+		// A send waits on the peer's full pipe while a frame too large to receive makes the link close itself.
+		final Thread sendThread = (Thread) field(field(link, "mConnectionThreadController"), "mSendThread");
+		final Throwable[] crash = new Throwable[1];
+		sendThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable e) {
+				crash[0] = e;
+			}
+		});
+		assertTrue(link.send(accepted[0], new byte[1500]));
+		writeFrame(peer, new byte[2048]);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return link.getConnectionState(accepted[0]) == BluetoothClassic.ConnectionState.CLOSED;
+			}
+		});
+		assertEquals(1500, readFrame(peer).length);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !sendThread.isAlive();
+			}
+		});
+		assertEquals(null, crash[0]);
 		link.destruct();
 	}
 
