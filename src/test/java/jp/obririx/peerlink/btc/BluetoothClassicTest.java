@@ -87,6 +87,27 @@ public class BluetoothClassicTest {
 		out.flush();
 	}
 
+	/** A link that Bluetooth already lets others find, listening for peers. */
+	private BluetoothClassic discoverableLink() {
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+		BluetoothClassic link = new BluetoothClassic(config, activity);
+		assertTrue(link.startDiscoverableMode());
+		return link;
+	}
+
+	/** The peer sends its record, and the game polls accept() each frame until it takes the peer. */
+	private static BluetoothClassic.DeviceInfo acceptPeer(final BluetoothClassic link, ShadowBluetoothSocket peer, String record) throws Exception {
+		writeFrame(peer, record.getBytes());
+		final BluetoothClassic.DeviceInfo[] accepted = new BluetoothClassic.DeviceInfo[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return (accepted[0] = link.accept()) != null;
+			}
+		});
+		return accepted[0];
+	}
+
 	@Test
 	public void theSwitchEnablesBluetoothAndDiscoverability() {
 		shadowOf(adapter).setEnabled(false);
@@ -105,10 +126,7 @@ public class BluetoothClassicTest {
 
 	@Test
 	public void peersExchangeAdvertisesAndFramedData() throws Exception {
-		shadowOf(adapter).setEnabled(true);
-		shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
-		final BluetoothClassic link = new BluetoothClassic(config, activity);
-		assertTrue(link.startDiscoverableMode());
+		final BluetoothClassic link = discoverableLink();
 		assertEquals(BluetoothClassic.DiscoverableState.ACTIVATED, link.getDiscoverableState());
 
 		// A scanning peer reads this side's advertise record.
@@ -117,14 +135,7 @@ public class BluetoothClassicTest {
 
 		// The peer connects for data and sends its own record first.
 		ShadowBluetoothSocket peer = peerConnects(field(link, "mListenThread"), "00:11:22:33:44:55");
-		writeFrame(peer, "\u0005peerB{\"team\":\"red\"}".getBytes());
-		final BluetoothClassic.DeviceInfo[] accepted = new BluetoothClassic.DeviceInfo[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return (accepted[0] = link.accept()) != null;
-			}
-		});
-		final BluetoothClassic.DeviceInfo info = accepted[0];
+		final BluetoothClassic.DeviceInfo info = acceptPeer(link, peer, "\u0005peerB{\"team\":\"red\"}");
 		assertEquals("peerB", info.getId());
 		assertEquals(Collections.singletonMap("team", "red"), info.getAttribute());
 		assertEquals(BluetoothClassic.ConnectionState.ESTABLISHED, link.getConnectionState(info));
@@ -152,30 +163,23 @@ public class BluetoothClassicTest {
 
 	@Test
 	public void eachPeerGetsTheFirstMessageAndACloseDuringASendCrashesNothing() throws Exception {
-		shadowOf(adapter).setEnabled(true);
-		shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
-		final BluetoothClassic link = new BluetoothClassic(config, activity);
-		assertTrue(link.startDiscoverableMode());
+		final BluetoothClassic link = discoverableLink();
 		ShadowBluetoothSocket peer = null;
-		final BluetoothClassic.DeviceInfo[] accepted = new BluetoothClassic.DeviceInfo[1];
+		BluetoothClassic.DeviceInfo info = null;
 		for (int i = 0; i < 20; i++) {
-			if (accepted[0] != null) {
+			if (info != null) {
 				// The game ends the last link with one more message, and a frame (16 ms) passes.
-				assertTrue(link.send(accepted[0], "last".getBytes()));
-				assertTrue(link.close(accepted[0]));
+				assertTrue(link.send(info, "last".getBytes()));
+				assertTrue(link.close(info));
 				Thread.sleep(16);
 			}
 			peer = peerConnects(field(link, "mListenThread"), String.format("00:11:22:33:45:%02d", i));
-			writeFrame(peer, "\u0005peerB{}".getBytes());
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return (accepted[0] = link.accept()) != null;
-				}
-			});
+			info = acceptPeer(link, peer, "\u0005peerB{}");
 			// The game sends as soon as the peer is accepted.
-			assertTrue(link.send(accepted[0], "first".getBytes()));
+			assertTrue(link.send(info, "first".getBytes()));
 			assertArrayEquals("first".getBytes(), readFrame(peer));
 		}
+		final BluetoothClassic.DeviceInfo last = info;
 
 		// A send waits on the peer's full pipe while a frame too large to receive makes the link close itself.
 		final Thread sendThread = (Thread) field(field(link, "mConnectionThreadController"), "mSendThread");
@@ -185,11 +189,11 @@ public class BluetoothClassicTest {
 				crash[0] = e;
 			}
 		});
-		assertTrue(link.send(accepted[0], new byte[1500]));
+		assertTrue(link.send(last, new byte[1500]));
 		writeFrame(peer, new byte[2048]);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return link.getConnectionState(accepted[0]) == BluetoothClassic.ConnectionState.CLOSED;
+				return link.getConnectionState(last) == BluetoothClassic.ConnectionState.CLOSED;
 			}
 		});
 		assertEquals(1500, readFrame(peer).length);
@@ -204,11 +208,8 @@ public class BluetoothClassicTest {
 
 	@Test
 	public void anAdvertiseCountsTheIdInBytesAndOneTooLargeIsNotSent() throws Exception {
-		shadowOf(adapter).setEnabled(true);
-		shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
 		config.setId("\u9078\u624b");
-		BluetoothClassic link = new BluetoothClassic(config, activity);
-		assertTrue(link.startDiscoverableMode());
+		BluetoothClassic link = discoverableLink();
 		Object advertiser = field(link, "mAdvertiseThread");
 		assertEquals("\u0006\u9078\u624b{\"team\":\"blue\"}", new String(readFrame(peerConnects(advertiser, "00:11:22:33:44:66")), "UTF-8"));
 
